@@ -429,7 +429,7 @@ class ClassBuilder
 					if (file.isDirectory())
 					{
 						add_loader(file.toURI().toURL());
-						list_from_directory(file, path);
+						list_from_directory(file, file.getPath() + File.separator);
 					}
 					else
 						list_from_file(path);
@@ -510,9 +510,10 @@ class ClassBuilder
 		
 		BufferedReader file = new BufferedReader(reader);
 		
-		while (file.ready())
+		String line;
+		while ((line = file.readLine()) != null)
 		{
-			queue.add(file.readLine());
+			queue.add(line);
 			pre_fill++;
 		}
 		reader.close();
