@@ -137,6 +137,8 @@ class LispClassBuilder
 		public
 		String formatPackage(Class<?>c, Package pack)
 		{
+			if (pack == null)
+				return "nil";
 			return new StringBuilder().append("(")
 																.append(pack.getName())
 																.append(" \"")

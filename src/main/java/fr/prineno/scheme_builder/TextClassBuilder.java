@@ -121,7 +121,7 @@ public class TextClassBuilder extends ClassBuilder {
         }
 
         public String formatEnclosing(Class<?> c, Class<?> enclosing) {
-            return ((c.getEnclosingClass() != null) ? "Enclosing: " + c.getEnclosingClass().getName() : "");
+            return ((c.getEnclosingClass() != null) ? "Enclosing: " + c.getEnclosingClass().getName() + "\t" : "");
         }
 
         public String formatModifiers(Class<?> c, int mod) {
