@@ -135,9 +135,10 @@ class ClassBuilder
 
 		if (Main.option_sanity_check)
 		{
-			int proceded = objects_proceded;			
+			int proceded;
 			do
 			{
+				proceded = objects_proceded;
 				sanity_check();
 			} while (proceded != objects_proceded);
 		}
@@ -328,7 +329,7 @@ class ClassBuilder
 			display_stats(System.out);
 			System.out.println("Sanity check");
 		}
-		for (Map.Entry<String, Class<?>> entry : this.class_loaded.entrySet())
+		for (Map.Entry<String, Class<?>> entry : new ArrayList<Map.Entry<String, Class<?>>>(this.class_loaded.entrySet()))
 		{
 			if (entry.getValue() == null)
 			{
@@ -350,7 +351,7 @@ class ClassBuilder
 	URL make_url(String path)
 		throws Exception
 	{
-		return new URL(new StringBuilder().append("file:").append(path).toString());
+		return new File(path).toURI().toURL();
 	} // make_url(String path)
 
 	/**
@@ -360,7 +361,7 @@ class ClassBuilder
 	String javaize_name(String name)
 	{
 		int len =  name.lastIndexOf('.');
-		String cname = name.substring(0, len).replace(File.separatorChar, '.');
+		String cname = name.substring(0, len).replace(File.separatorChar, '.').replace('/', '.');
 		return cname;
 	} // javaize_name(String name)
 

@@ -122,7 +122,7 @@ public class MainTest {
 
     @Test
     public void classListPipedLateOnStandardInputIsReadToTheEnd() throws Exception {
-        Run run = run("demo.Fix\ndemo.Fix$Inner\n", "-O", "-b", "text", "-I", "cls/");
+        Run run = run("demo.Fix\ndemo.Fix$Inner\n", "-O", "-b", "text", "-I", "cls");
         assertTrue(run.out.startsWith("class demo.Fix "));
         assertTrue(run.out.contains("\nmember demo.Fix$Inner "));
         assertTrue(run.out.endsWith(" Items asked: 2\n"));
