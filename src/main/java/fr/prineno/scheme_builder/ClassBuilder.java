@@ -307,17 +307,14 @@ class ClassBuilder
 	void class_required(Class<?> aClass)
 	{
 		String  name = aClass.getName();
-		boolean contains = class_loaded.containsKey(name);
-		if (!contains)
-			class_loaded.put(name, null);
-
-		if (contains)
+		if (class_loaded.containsKey(name))
 			return;
+		class_loaded.put(name, null);
 
 		if (Main.option_only_asked)
 			return;
 
-		queue.add(aClass.getName());
+		queue.add(name);
 
 	} // class_required(Class<?> aClass)
 
