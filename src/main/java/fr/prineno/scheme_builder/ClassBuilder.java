@@ -358,8 +358,7 @@ class ClassBuilder
 	String javaize_name(String name)
 	{
 		int len =  name.lastIndexOf('.');
-		String cname = name.substring(0, len).replace(File.separatorChar, '.').replace('/', '.');
-		return cname;
+		return name.substring(0, len).replace(File.separatorChar, '.').replace('/', '.');
 	} // javaize_name(String name)
 
 	protected
